@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixlalor.reflexions.helpers.CameraPreview;
-import com.ixlalor.reflexions.presentation.ImageFlow;
+import net.ixlalor.reflexion.presentation.ImageFlow;
 
 import net.ixlalor.reflexion.R;
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.ixlalor.reflexions.helpers.CameraPreview;
 import com.ixlalor.reflexions.helpers.MyLog;
-import com.ixlalor.reflexions.presentation.ImageFlow;
+import net.ixlalor.reflexion.presentation.ImageFlow;
 
 import net.ixlalor.reflexion.R;
 

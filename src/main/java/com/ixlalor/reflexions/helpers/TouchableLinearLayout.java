@@ -11,7 +11,7 @@ import com.ixlalor.reflexions.global.GlobalApplication;
 import com.ixlalor.reflexions.global.GlobalApplication.State;
 import com.ixlalor.reflexions.global.GlobalApplication.TriangleType;
 import com.ixlalor.reflexions.helpers.TouchableMovableImageView.DoubleTapZoom;
-import com.ixlalor.reflexions.presentation.ImageFlow.ImageFlowState;
+import net.ixlalor.reflexion.presentation.ImageFlow.ImageFlowState;
 
 /**
  * Pans and pinches two paired images at once: left with right, top with bottom. setMyScroll and

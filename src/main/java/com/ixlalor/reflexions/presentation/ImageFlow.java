@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.ixlalor.reflexion.R;
+import net.ixlalor.reflexion.presentation.ImageFlow.ImageFlowState;
 
 /**
  * Activity that walks through two shots and a combined result, driven by currentState. Every state
@@ -64,14 +65,6 @@ import net.ixlalor.reflexion.R;
  * disabled until the change is done.
  */
 public class ImageFlow extends FragmentActivity {
-
-    /**
-     * States run SHOOT_1, preview_1, SHOOT_2, preview_2_non_confirmed, preview_2_confirmed. Back
-     * steps one state back, except from preview_2_confirmed.
-     */
-    public enum ImageFlowState {
-        SHOOT_1, preview_1, SHOOT_2, preview_2_non_confirmed, preview_2_confirmed;
-    }
 
     private ImageFlowState currentState = ImageFlowState.SHOOT_1;
 

@@ -51,14 +51,14 @@ import java.util.List;
 import java.util.Map;
 
 import net.ixlalor.reflexion.R;
-import net.ixlalor.reflexion.global.GlobalApplication;
-import net.ixlalor.reflexion.global.GlobalApplication.TriangleType;
-import net.ixlalor.reflexion.helpers.CameraPreview;
-import net.ixlalor.reflexion.helpers.MaskableFrameLayout;
-import net.ixlalor.reflexion.helpers.MyLog;
-import net.ixlalor.reflexion.helpers.TouchableLinearLayout;
-import net.ixlalor.reflexion.helpers.TouchableMovableImageView;
-import net.ixlalor.reflexion.helpers.TwoDScrollView;
+import com.ixlalor.reflexions.global.GlobalApplication;
+import com.ixlalor.reflexions.global.GlobalApplication.TriangleType;
+import com.ixlalor.reflexions.helpers.CameraPreview;
+import com.ixlalor.reflexions.helpers.MaskableFrameLayout;
+import com.ixlalor.reflexions.helpers.MyLog;
+import com.ixlalor.reflexions.helpers.TouchableLinearLayout;
+import com.ixlalor.reflexions.helpers.TouchableMovableImageView;
+import com.ixlalor.reflexions.helpers.TwoDScrollView;
 
 /**
  * Two-shot capture flow: a front-camera shot, then a back-camera shot, each shown as a
