@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -1063,7 +1064,10 @@ public class ImageFlow extends FragmentActivity{
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             // Recorded so onResume can delete the shared copy once the user comes back.
-            GlobalApplication.getGlobalApplication().pictureURLForShare = uri.getPath();
+            Cursor shared = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            shared.moveToFirst();
+            GlobalApplication.getGlobalApplication().pictureURLForShare = shared.getString(0);
+            shared.close();
 
             try {
                 OutputStream outstream = getContentResolver().openOutputStream(uri);

@@ -7,11 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +30,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixlalor.reflexions.fragments.depr_Camera1Fragment;
+import com.ixlalor.reflexions.fragments.depr_Camera2Fragment;
+import com.ixlalor.reflexions.fragments.depr_Preview1Fragment;
 import com.ixlalor.reflexions.global.GlobalApplication;
 import com.ixlalor.reflexions.global.GlobalVariables;
 import com.ixlalor.reflexions.helpers.TouchableMovableImageView;
@@ -31,13 +44,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -201,7 +221,7 @@ public class ImageFlowTest {
     }
 
     static boolean hasImage(ImageView view) {
-        return view.getDrawable() != null && ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap() != null;
+        return view.getDrawable() != null && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
     }
 
     Bitmap square() {
@@ -381,5 +401,246 @@ public class ImageFlowTest {
         assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_middle).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_next).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_back).getVisibility());
+    }
+
+    @Test
+    public void editTogglesTheRingAndDraggingItMovesTheComposition() throws Exception {
+        reachConfirmed();
+        ImageView edit = view(R.id.activity_image_flow_btn_middle);
+        View ring = view(R.id.image_flow_move_ring);
+        View scroll = view(R.id.image_flow_movable_area);
+
+        click(R.id.activity_image_flow_btn_middle);
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        assertEquals(R.drawable.icon_circle_check, shadowOf(edit.getDrawable()).getCreatedFromResId());
+
+        // The ring sits at the zoom area's centre, in the middle of the square.
+        touch(MotionEvent.ACTION_DOWN, 160, 160);
+        touch(MotionEvent.ACTION_MOVE, 130, 140);
+        assertEquals(190, scroll.getScrollX());
+        assertEquals(180, scroll.getScrollY());
+        touch(MotionEvent.ACTION_MOVE, -400, -400);
+        touch(MotionEvent.ACTION_UP, -400, -400);
+        assertEquals(320, scroll.getScrollX());
+        assertEquals(320, scroll.getScrollY());
+
+        click(R.id.activity_image_flow_btn_middle);
+        assertEquals(View.INVISIBLE, ring.getVisibility());
+        assertEquals(R.drawable.icon_edit, shadowOf(edit.getDrawable()).getCreatedFromResId());
+    }
+
+    static String rowName(ViewGroup rows, int index) {
+        return ((TextView) rows.getChildAt(index).findViewById(R.id.row_layout_share_item_name)).getText().toString();
+    }
+
+    @Test
+    public void shareOpensAndClosesThePanel() throws Exception {
+        reachConfirmed();
+        View panel = view(R.id.activity_image_flow_sharelayout_scroll);
+        ViewGroup rows = view(R.id.activity_image_flow_sharelayout);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Photos", rowName(rows, 0));
+        assertEquals("More", rowName(rows, 1));
+
+        click(R.id.activity_image_flow_btn_next);
+        idleFor(1000);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, panel.getLayoutParams().height);
+        assertTrue(panel.getHeight() > 0);
+
+        click(R.id.activity_image_flow_btn_next);
+        idleFor(1000);
+        assertEquals(0, panel.getHeight());
+
+        click(R.id.activity_image_flow_btn_next);
+        idleFor(1000);
+        view(R.id.activity_image_flow_sharelayout_close).performClick();
+        idleFor(1000);
+        assertEquals(0, panel.getHeight());
+    }
+
+    File galleryFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "DCIM/Reflexions");
+    }
+
+    @Test
+    public void photosSavesTheVisibleSquareToTheGallery() throws Exception {
+        reachConfirmed();
+        ViewGroup rows = view(R.id.activity_image_flow_sharelayout);
+        Bitmap square = square();
+
+        rows.getChildAt(0).performClick();
+        File[] saved = galleryFolder().listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("reflexion_\\d+\\.jpg"));
+        Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(320, jpeg.getWidth());
+        assertEquals(320, jpeg.getHeight());
+        for (int[] point : new int[][]{{40, 160}, {280, 160}, {160, 40}, {160, 280}}) {
+            assertColour(square.getPixel(point[0], point[1]), jpeg, point[0], point[1]);
+        }
+        assertEquals("Saved to gallery", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
+
+        // When the folder cannot be made, nothing is saved and no toast is shown.
+        ShadowToast.reset();
+        for (File file : saved) {
+            file.delete();
+        }
+        galleryFolder().delete();
+        assertTrue(galleryFolder().createNewFile());
+        rows.getChildAt(0).performClick();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    static void installShareTarget(String packageName, String label) throws Exception {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packageManager.installPackage(info);
+        ComponentName component = new ComponentName(packageName, packageName + ".Share");
+        packageManager.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        packageManager.addIntentFilterForActivity(component, filter);
+    }
+
+    Bitmap decode(Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    @Test
+    public void shareToAnAppSendsTheSquareToThatPackage() throws Exception {
+        installShareTarget("com.instagram.android", "Instagram");
+        installShareTarget("com.tencent.mm", "WeChat");
+        installShareTarget("com.example.other", "Other");
+        reachConfirmed();
+        ViewGroup rows = view(R.id.activity_image_flow_sharelayout);
+        assertEquals(4, rows.getChildCount());
+        assertEquals("WeChat", rowName(rows, 0));
+        assertEquals("Instagram", rowName(rows, 1));
+        assertEquals("Photos", rowName(rows, 2));
+        assertEquals("More", rowName(rows, 3));
+
+        rows.getChildAt(1).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.instagram.android", sent.getPackage());
+        assertEquals("#Reflexion", sent.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(320, decode(stream).getWidth());
+        assertEquals(1, galleryFolder().listFiles().length);
+
+        // Back in the app, the shared copy is deleted.
+        File shared = new File(GlobalApplication.getGlobalApplication().pictureURLForShare);
+        assertTrue(shared.exists());
+        controller.pause().resume();
+        assertFalse(shared.exists());
+        assertEquals("", GlobalApplication.getGlobalApplication().pictureURLForShare);
+
+        // WeChat gets the picture without the hashtag extras.
+        rows.getChildAt(0).performClick();
+        sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mm", sent.getPackage());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNull(sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void moreOffersTheSquareThroughTheSystemChooser() throws Exception {
+        reachConfirmed();
+        ViewGroup rows = view(R.id.activity_image_flow_sharelayout);
+        rows.getChildAt(1).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(320, decode(send.getParcelableExtra(Intent.EXTRA_STREAM)).getWidth());
+        assertEquals("", GlobalApplication.getGlobalApplication().pictureURLForShare);
+    }
+
+    @Test
+    public void resetAsksAndOnYesStartsOver() throws Exception {
+        reachConfirmed();
+
+        click(R.id.activity_image_flow_btn_back);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("preview_2_confirmed", state());
+
+        click(R.id.activity_image_flow_btn_back);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Yes", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SHOOT_1", state());
+        for (int id : new int[]{R.id.image_flow_left_image, R.id.image_flow_right_image, R.id.image_flow_top_image, R.id.image_flow_bottom_image}) {
+            assertFalse(hasImage(view(id)));
+        }
+        assertEquals(1, ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount());
+        assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_middle).getVisibility());
+    }
+
+    @Test
+    public void deprecatedCameraFragmentsShootThroughImageFlow() throws Exception {
+        start();
+        depr_Camera2Fragment back = new depr_Camera2Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, back).commitNow();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        depr_Camera1Fragment front = new depr_Camera1Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, front).commitNow();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        front.takePicture();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("preview_1", state());
+        assertQuarters(globals.leftImage, RED, BLUE, GREEN, YELLOW);
+        Camera frontCamera = ShotCamera.lastShot;
+        front.stopPreview();
+        assertTrue(shadowOf(frontCamera).isReleased());
+        front.stopPreview();
+
+        back.takePicture();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("preview_2_non_confirmed", state());
+        assertQuarters(globals.topImage, GREEN, RED, YELLOW, BLUE);
+        back.stopPreview();
+        assertTrue(shadowOf(ShotCamera.lastShot).isReleased());
+    }
+
+    @Test
+    public void deprecatedPreviewFragmentShowsSavesAndMovesThePair() throws Exception {
+        start();
+        shoot();
+        globals.setFrontZoom(2);
+        depr_Preview1Fragment preview = new depr_Preview1Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, preview).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, galleryFolder().listFiles().length);
+        TouchableMovableImageView left = activity.findViewById(R.id.fragment_preview1_left_image);
+        TouchableMovableImageView right = activity.findViewById(R.id.fragment_preview1_right_image);
+        assertTrue(((BitmapDrawable) left.getDrawable()).getBitmap() == globals.leftImage);
+        assertTrue(((BitmapDrawable) right.getDrawable()).getBitmap() == globals.rightImage);
+
+        // At zoom 2 the 640 px image shows 320 px wide in a 160 px view: a 20 px drag is 1/16.
+        drag(40, 200, 20, 0);
+        assertEquals(0.5f - 1 / 16f, left.getScrollPosition().x, 0.001f);
+        assertEquals(0.5f + 1 / 16f, right.getScrollPosition().x, 0.001f);
+
+        preview.setMovements();
+        assertEquals(left.getScrollPosition().x, globals.getFrontLeftCoords().x, 0.001f);
+        assertEquals(right.getScrollPosition().x, globals.getFrontRightCoords().x, 0.001f);
+        assertEquals(2f, globals.getFrontZoom(), 0.001f);
     }
 }
