@@ -272,9 +272,12 @@ public class ImageFlowTest {
         // Leaving the shoot state stops and releases the camera.
         assertTrue(shadowOf(frontCamera).isReleased());
 
-        // Only the left triangle shows the shot; top and bottom keep their grey overlays.
+        // The left triangle shows the shot, the right one its mirror image (red where the shot
+        // itself is blue), and top and bottom keep their grey overlays.
         Bitmap square = square();
         assertColour(RED, square, 40, 150);
+        assertColour(RED, square, 280, 150);
+        assertColour(BLUE, globals.leftImage, 440, 310);
         assertColour(0xFF808080, square, 160, 40);
         assertColour(0xFF808080, square, 160, 280);
     }
