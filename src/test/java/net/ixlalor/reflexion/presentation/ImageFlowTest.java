@@ -275,9 +275,9 @@ public class ImageFlowTest {
         // The left triangle shows the shot, the right one its mirror image (red where the shot
         // itself is blue), and top and bottom keep their grey overlays.
         Bitmap square = square();
-        assertColour(RED, square, 40, 150);
-        assertColour(RED, square, 280, 150);
-        assertColour(BLUE, globals.leftImage, 440, 310);
+        assertColour(RED, square, 40, 100);
+        assertColour(RED, square, 280, 100);
+        assertColour(BLUE, globals.leftImage, 440, 260);
         assertColour(0xFF808080, square, 160, 40);
         assertColour(0xFF808080, square, 160, 280);
     }
