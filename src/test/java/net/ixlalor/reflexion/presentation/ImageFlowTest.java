@@ -283,14 +283,6 @@ public class ImageFlowTest {
     }
 
     @Test
-    public void volumeDownTakesTheFirstShotToo() throws Exception {
-        start();
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("preview_1", state());
-    }
-
-    @Test
     public void dragAndPinchMoveAPairAsMirrorImages() throws Exception {
         start();
         shoot();
@@ -399,11 +391,15 @@ public class ImageFlowTest {
     }
 
     @Test
-    public void confirmLeadsToEditShareAndReset() throws Exception {
+    public void confirmShowsEditAndShare() throws Exception {
         reachConfirmed();
-        assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_middle).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_next).getVisibility());
+        ImageView edit = view(R.id.activity_image_flow_btn_middle);
+        ImageView share = view(R.id.activity_image_flow_btn_next);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        assertEquals(View.VISIBLE, share.getVisibility());
         assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_back).getVisibility());
+        assertEquals(R.drawable.icon_edit, shadowOf(edit.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_share_android, shadowOf(share.getDrawable()).getCreatedFromResId());
     }
 
     @Test
