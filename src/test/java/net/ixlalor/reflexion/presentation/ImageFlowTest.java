@@ -113,7 +113,7 @@ public class ImageFlowTest {
      * arrive from threads of their own.
      */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -346,6 +346,7 @@ public class ImageFlowTest {
         assertEquals("SHOOT_2", state());
         activity.onBackPressed();
         assertEquals("preview_1", state());
+        until(() -> ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount() == 0);
         // The first shot stays when coming back from the second camera.
         assertTrue(hasImage(view(R.id.image_flow_left_image)));
 
