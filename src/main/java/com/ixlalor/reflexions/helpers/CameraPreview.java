@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.view.Surface;
 import android.view.TextureView;
 
 import com.ixlalor.reflexions.global.GlobalApplication;
@@ -27,7 +26,7 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, Camera
     private final TextureView textureView;
     private Camera camera;
     private int cameraId;
-    private int scrollViewHeight, initialFrameWidth, displayOrientation;
+    private int scrollViewHeight, initialFrameWidth, displayOrientation, pictureRotation;
 
     public CameraPreview(Activity activity, TextureView textureView) {
         this.activity = activity;
@@ -62,10 +61,13 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, Camera
 
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(id, info);
-        int degrees = displayDegrees();
+        // Surface.ROTATION_0 to ROTATION_270 count quarter turns.
+        int degrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
         boolean front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-        // The front preview comes mirrored, which turns the rotation the other way.
-        displayOrientation = front ? (360 - (info.orientation + degrees) % 360) % 360 : (info.orientation - degrees + 360) % 360;
+        // The turn that stands a shot upright; the front preview comes mirrored, which turns it
+        // the other way.
+        pictureRotation = front ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360;
+        displayOrientation = front ? (360 - pictureRotation) % 360 : pictureRotation;
         camera.setDisplayOrientation(displayOrientation);
 
         if (textureView.isAvailable()) {
@@ -113,19 +115,6 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, Camera
         camera.startPreview();
     }
 
-    private int displayDegrees() {
-        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
-    }
-
     /**
      * A shot without autofocus: it is taken at once.
      */
@@ -139,16 +128,11 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, Camera
     public void onPictureTaken(byte[] data, Camera shotCamera) {
         Bitmap shot = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
-        int degrees = displayDegrees();
-        int rotation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360;
-
         // The middle square of the shot, turned upright and scaled to the zoom area.
         int side = Math.min(shot.getWidth(), shot.getHeight());
         float scale = (float) scrollViewHeight / side;
         Matrix matrix = new Matrix();
-        matrix.postRotate(rotation);
+        matrix.postRotate(pictureRotation);
         matrix.postScale(scale, scale);
         Bitmap image = Bitmap.createBitmap(shot, (shot.getWidth() - side) / 2, (shot.getHeight() - side) / 2, side, side, matrix, true);
 

@@ -92,20 +92,14 @@ public class TouchableMovableImageView extends ImageView {
     }
 
     public void makeMovement(MotionEvent event, TriangleType type) {
-        float dx = event.getX() - last.x;
-        float dy = event.getY() - last.y;
-        last.set(event.getX(), event.getY());
-        translate(dx, dy);
+        follow(event, 1);
     }
 
     /**
      * Moves as the mirror image of the finger: left and right swapped.
      */
     public void invertMovement(MotionEvent event, TriangleType type) {
-        float dx = event.getX() - last.x;
-        float dy = event.getY() - last.y;
-        last.set(event.getX(), event.getY());
-        translate(-dx, dy);
+        follow(event, -1);
     }
 
     public void scaleOtherOutside(float scaleFactor, float focusX, float focusY, boolean stretch) {
@@ -123,7 +117,13 @@ public class TouchableMovableImageView extends ImageView {
         postOnAnimation(runnable);
     }
 
-    private void translate(float dx, float dy) {
+    /**
+     * Pans by the finger's move since the last touch recorded, its x times directionX.
+     */
+    private void follow(MotionEvent event, int directionX) {
+        float dx = directionX * (event.getX() - last.x);
+        float dy = event.getY() - last.y;
+        last.set(event.getX(), event.getY());
         if (displayedWidth() > 0) {
             centreX -= dx / displayedWidth();
             centreY -= dy / displayedHeight();
