@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -241,6 +243,11 @@ public class ImageFlowTest {
         assertEquals(160, view(R.id.image_flow_movable_area).getScrollY());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1, ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount());
+        // Once the preview's surface is there, the camera shows on it.
+        TextureView preview = (TextureView) ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildAt(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 640);
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "camPreview"), "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
 
         assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_middle).getVisibility());
         assertEquals(View.GONE, view(R.id.activity_image_flow_btn_back).getVisibility());
