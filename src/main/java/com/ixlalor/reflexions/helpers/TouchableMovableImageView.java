@@ -136,17 +136,12 @@ public class TouchableMovableImageView extends ImageView {
         float upper = stretch ? maxScale * STRETCH_MAX : maxScale;
         float scale = Math.max(lower, Math.min(normalizedScale * scaleFactor, upper));
 
-        if (displayedWidth() > 0) {
+        float oldWidth = displayedWidth(), oldHeight = displayedHeight();
+        normalizedScale = scale;
+        if (oldWidth > 0) {
             // The image point under the focus stays under it.
-            float offsetX = focusX - viewWidth / 2f;
-            float offsetY = focusY - viewHeight / 2f;
-            float pointX = centreX + offsetX / displayedWidth();
-            float pointY = centreY + offsetY / displayedHeight();
-            normalizedScale = scale;
-            centreX = pointX - offsetX / displayedWidth();
-            centreY = pointY - offsetY / displayedHeight();
-        } else {
-            normalizedScale = scale;
+            centreX += (focusX - viewWidth / 2f) * (1 / oldWidth - 1 / displayedWidth());
+            centreY += (focusY - viewHeight / 2f) * (1 / oldHeight - 1 / displayedHeight());
         }
         updateMatrix();
     }
