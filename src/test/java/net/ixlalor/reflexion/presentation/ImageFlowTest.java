@@ -140,9 +140,16 @@ public class ImageFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * How many camera previews the camera holder shows.
+     */
+    int cameraViews() {
+        return ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount();
+    }
+
     void shoot() throws Exception {
         click(R.id.activity_image_flow_btn_middle);
-        until(() -> ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount() == 0);
+        until(() -> cameraViews() == 0);
     }
 
     void reachConfirmed() throws Exception {
@@ -242,7 +249,7 @@ public class ImageFlowTest {
         assertEquals(160, view(R.id.image_flow_movable_area).getScrollX());
         assertEquals(160, view(R.id.image_flow_movable_area).getScrollY());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(1, ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount());
+        assertEquals(1, cameraViews());
         // Once the preview's surface is there, the camera shows on it.
         TextureView preview = (TextureView) ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildAt(0);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 640);
@@ -345,7 +352,7 @@ public class ImageFlowTest {
         click(R.id.activity_image_flow_btn_back);
         assertEquals("SHOOT_1", state());
         assertFalse(hasImage(view(R.id.image_flow_left_image)));
-        assertEquals(1, ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount());
+        assertEquals(1, cameraViews());
         assertEquals(View.GONE, view(R.id.activity_image_flow_btn_back).getVisibility());
 
         shoot();
@@ -353,7 +360,7 @@ public class ImageFlowTest {
         assertEquals("SHOOT_2", state());
         activity.onBackPressed();
         assertEquals("preview_1", state());
-        until(() -> ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount() == 0);
+        until(() -> cameraViews() == 0);
         // The first shot stays when coming back from the second camera.
         assertTrue(hasImage(view(R.id.image_flow_left_image)));
 
@@ -387,7 +394,7 @@ public class ImageFlowTest {
         assertEquals(View.VISIBLE, view(R.id.activity_image_flow_bottom_black_back).getVisibility());
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        until(() -> ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount() == 0);
+        until(() -> cameraViews() == 0);
         assertEquals("preview_2_non_confirmed", state());
         assertTrue(shadowOf(ShotCamera.lastShot).isReleased());
         // The back sensor's picture is turned a quarter clockwise to stand upright.
@@ -594,7 +601,7 @@ public class ImageFlowTest {
         for (int id : new int[]{R.id.image_flow_left_image, R.id.image_flow_right_image, R.id.image_flow_top_image, R.id.image_flow_bottom_image}) {
             assertFalse(hasImage(view(id)));
         }
-        assertEquals(1, ((ViewGroup) view(R.id.image_flow_camera_holder)).getChildCount());
+        assertEquals(1, cameraViews());
         assertEquals(View.VISIBLE, view(R.id.activity_image_flow_btn_middle).getVisibility());
     }
 
