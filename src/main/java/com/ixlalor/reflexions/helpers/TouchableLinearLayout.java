@@ -111,9 +111,9 @@ public class TouchableLinearLayout extends LinearLayout {
             }
 
         }
-        // Lifting the last finger ends any gesture. The detector still gets the event so it can
-        // finish a scale in progress.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Lifting the last finger, or a cancel, ends any gesture. The detector still gets the event
+        // so it can finish a scale in progress.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             state = State.NONE;
              mScaleDetector.onTouchEvent(event);
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -427,6 +428,19 @@ public class ImageFlow extends FragmentActivity {
         // The touch layout gets the new state before any view below changes.
         leftRight.setCurrentState(currentState);
 
+        // A removal still pending from a preview would stop the camera that a shoot state opens
+        // below, so it is cancelled and run now.
+        if (removeCameraThread != null && (currentState == ImageFlowState.SHOOT_1 || currentState == ImageFlowState.SHOOT_2)) {
+            removeCameraThread.interrupt();
+            try {
+                removeCameraThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            removeCameraHandler.removeMessages(0);
+            removeCameraHandler.handleMessage(null);
+        }
+
         switch (currentState) {
 
             // Starting over clears all four images. A new preview replaces camPreview, and
@@ -524,8 +538,8 @@ public class ImageFlow extends FragmentActivity {
 
     /**
      * Teardown waits at least 50 ms, then is posted to the main thread, because removeAllViews
-     * touches the view tree. If the thread is interrupted, it restores the flag and sends nothing,
-     * so the camera and its view stay.
+     * touches the view tree. If the thread is interrupted, it restores the flag and sends nothing;
+     * switchFragments then runs the removal itself.
      */
     Runnable removeCamera = new Runnable() {
         @Override
@@ -656,6 +670,7 @@ public class ImageFlow extends FragmentActivity {
         builder.setNegativeButton(getResources().getString(R.string.dialog_btn_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                isShareShowing = false;
                 collapse(shareScroll);
                 disableButtons();
                 // A reset goes straight to SHOOT_1, which clears all four images.
@@ -829,7 +844,7 @@ public class ImageFlow extends FragmentActivity {
     public static void expand(final View v) {
         // The view is measured up front, and its height is set to 0 before it becomes visible, so
         // the animation grows from nothing.
-        v.measure(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
@@ -1007,10 +1022,11 @@ public class ImageFlow extends FragmentActivity {
                             float deltaY = curr.y - last.y;
 
                             // The scroll goes opposite to the finger so the content follows it.
-                            // Dragging 30 px right scrolls 30 px left.
+                            // Dragging 30 px right scrolls 30 px left. last moves only by the
+                            // whole pixels scrolled, so the fractions add up over a slow drag.
                             myScroll.scrollBy(-(int) deltaX, -(int) deltaY);
 
-                            last.set(curr.x, curr.y);
+                            last.set(last.x + (int) deltaX, last.y + (int) deltaY);
                         }
                         break;
 
@@ -1047,6 +1063,7 @@ public class ImageFlow extends FragmentActivity {
                 Toast.makeText(getApplicationContext(),  getResources().getString(R.string.saved_to_gallery), Toast.LENGTH_LONG).show();
             }
 
+            isShareShowing = false;
             collapse(shareScroll);
         }
     }
@@ -1085,18 +1102,21 @@ public class ImageFlow extends FragmentActivity {
             uri = ImageFlow.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             // The shared entry's path is remembered so onResume deletes it when the user comes
             // back.
-            GlobalApplication.getGlobalApplication().pictureURLForShare = uri.getPath();
+            Cursor shared = ImageFlow.this.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            shared.moveToFirst();
+            GlobalApplication.getGlobalApplication().pictureURLForShare = shared.getString(0);
+            shared.close();
 
             try {
                 OutputStream outstream;
                 outstream = ImageFlow.this.getContentResolver().openOutputStream(uri);
-                // JPEG at quality 100. A failure is only printed, and the share still starts with
-                // the same uri.
+                // JPEG at quality 100. A failure is printed, and no share starts.
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
                 outstream.close();
             }
             catch (Exception e) {
                 System.err.println(e.toString());
+                return;
             }
 
             Intent shareIntent1 = new Intent(android.content.Intent.ACTION_SEND);
@@ -1120,6 +1140,7 @@ public class ImageFlow extends FragmentActivity {
         public void onClick(View v) {
 
             GlobalApplication.getGlobalApplication().vibrate();
+            isShareShowing = false;
             collapse(shareScroll);
             Bitmap icon = GlobalApplication.getGlobalApplication().getBitmapFromView(squareLayout);
 
@@ -1140,6 +1161,7 @@ public class ImageFlow extends FragmentActivity {
                 outstream.close();
             } catch (Exception e) {
                 System.err.println(e.toString());
+                return;
             }
 
             share.putExtra(Intent.EXTRA_STREAM, uri);

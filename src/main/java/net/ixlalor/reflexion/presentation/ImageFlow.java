@@ -472,6 +472,19 @@ public class ImageFlow extends FragmentActivity{
     public void switchFragments() {
         leftRight.setCurrentState(currentState);
 
+        // A removal still pending from a preview would stop the camera that a shoot state opens
+        // below, so it is cancelled and run now.
+        if (removeCameraThread != null && (currentState == ImageFlowState.SHOOT_1 || currentState == ImageFlowState.SHOOT_2)) {
+            removeCameraThread.interrupt();
+            try {
+                removeCameraThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            removeCameraHandler.removeMessages(0);
+            removeCameraHandler.handleMessage(null);
+        }
+
         switch (currentState) {
             case SHOOT_1:
 
@@ -682,6 +695,7 @@ public class ImageFlow extends FragmentActivity{
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
 
+                isShareShowing = false;
                 collapse(shareScroll);
 
                 disableButtons();
@@ -852,7 +866,7 @@ public class ImageFlow extends FragmentActivity{
 
     public static void expand(final View v) {
 
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
@@ -1075,6 +1089,7 @@ public class ImageFlow extends FragmentActivity{
                 outstream.close();
             } catch (Exception e) {
                 System.err.println(e.toString());
+                return;
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1125,6 +1140,7 @@ public class ImageFlow extends FragmentActivity{
                 outstream.close();
             } catch (Exception e) {
                 System.err.println(e.toString());
+                return;
             }
 
             share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1172,12 +1188,12 @@ public class ImageFlow extends FragmentActivity{
                             float fixTranY = curr.y - last.y;
 
                             // The delta is negated so the content follows the finger: dragging 30
-                            // px to the right scrolls the viewport 30 px to the left. The int cast
-                            // drops the fraction on every event, and last is set to the full float
-                            // position, so a 10.6 px step scrolls only 10 px.
+                            // px to the right scrolls the viewport 30 px to the left. last moves
+                            // only by the whole pixels scrolled, so the fractions add up over a
+                            // slow drag.
                             myScroll.scrollBy(-(int) fixTranX, -(int) fixTranY);
 
-                            last.set(curr.x, curr.y);
+                            last.set(last.x + (int) fixTranX, last.y + (int) fixTranY);
                         }
                         break;
 

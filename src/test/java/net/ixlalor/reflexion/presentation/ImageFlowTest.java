@@ -563,6 +563,16 @@ public class ImageFlowTest {
         assertEquals("com.tencent.mm", sent.getPackage());
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNull(sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The screen's other copy deletes its shared copy on return too.
+        ActivityController<com.ixlalor.reflexions.presentation.ImageFlow> other = Robolectric.buildActivity(com.ixlalor.reflexions.presentation.ImageFlow.class).setup();
+        ViewGroup otherRows = other.get().findViewById(R.id.activity_image_flow_sharelayout);
+        until(() -> otherRows.getChildCount() == 4);
+        otherRows.getChildAt(1).performClick();
+        shared = new File(GlobalApplication.getGlobalApplication().pictureURLForShare);
+        assertTrue(shared.exists());
+        other.pause().resume();
+        assertFalse(shared.exists());
     }
 
     @Test
