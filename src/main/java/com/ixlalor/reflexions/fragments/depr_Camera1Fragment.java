@@ -1,5 +1,6 @@
 package com.ixlalor.reflexions.fragments;
 
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class depr_Camera1Fragment extends Fragment {
         camPreview = new CameraPreview(getActivity(), myTextureView);
         camPreview.setScrollViewHeight(((ImageFlow)getActivity()).zoomAreaWidth);
         camPreview.setInitialFrameWidth(((ImageFlow)getActivity()).screenWidth);
-        camPreview.setCamera(1);
+        camPreview.setCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         super.onResume();
     }

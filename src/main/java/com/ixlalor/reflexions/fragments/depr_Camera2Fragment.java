@@ -1,5 +1,6 @@
 package com.ixlalor.reflexions.fragments;
 
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class depr_Camera2Fragment extends Fragment {
         camPreview = new CameraPreview(getActivity(), myTextureView2);
         camPreview.setScrollViewHeight(((ImageFlow)getActivity()).zoomAreaWidth);
         camPreview.setInitialFrameWidth(((ImageFlow)getActivity()).screenWidth);
-        camPreview.setCamera(0);
+        camPreview.setCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         super.onResume();
     }

@@ -161,7 +161,7 @@ public class depr_Preview1Fragment extends Fragment {
             currentSelectedView = GlobalApplication.TriangleType.LEFT;
             return retValue;
         }
-        else if ((GlobalApplication.getGlobalApplication().isPointInsideOtherPoints(curCloned, GlobalApplication.TriangleType.RIGHT)))
+        else if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints(curCloned, GlobalApplication.TriangleType.RIGHT))
         {
             boolean retValue = false;
             if (currentSelectedView != GlobalApplication.TriangleType.RIGHT)

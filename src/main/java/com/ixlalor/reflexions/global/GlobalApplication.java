@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -120,7 +121,7 @@ public class GlobalApplication extends Application {
         path.close();
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         new Canvas(bitmap).drawPath(path, paint);
 
         return new BitmapDrawable(getResources(), bitmap);

@@ -202,14 +202,14 @@ public class TouchableLinearLayout extends LinearLayout {
 
         boolean isChanged = false;
 
-        if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints((curCloned),
+        if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints(curCloned,
                 TriangleType.LEFT)) {
             if (currentSelectedView != TriangleType.LEFT) {
                 isChanged = true;
             }
             currentSelectedView = TriangleType.LEFT;
 
-        } else if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints((curCloned),
+        } else if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints(curCloned,
                 TriangleType.RIGHT)) {
             if (currentSelectedView != TriangleType.RIGHT) {
                 isChanged = true;
@@ -220,14 +220,14 @@ public class TouchableLinearLayout extends LinearLayout {
                 || currentState == ImageFlowState.preview_2_non_confirmed)) {
             currentSelectedView = TriangleType.NONE;
 
-        } else if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints((curCloned),
+        } else if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints(curCloned,
                 TriangleType.TOP)) {
             if (currentSelectedView != TriangleType.TOP) {
                 isChanged = true;
             }
             currentSelectedView = TriangleType.TOP;
 
-        } else if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints((curCloned),
+        } else if (GlobalApplication.getGlobalApplication().isPointInsideOtherPoints(curCloned,
                 TriangleType.BOTTOM)) {
             if (currentSelectedView != TriangleType.BOTTOM) {
                 isChanged = true;
