@@ -14,6 +14,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -298,12 +299,12 @@ public class ImageFlow extends FragmentActivity {
 
     @SuppressLint("InflateParams")
     private void generateShareView() {
-        Intent shareIntent1 = new Intent(android.content.Intent.ACTION_SEND, null);
-        shareIntent1.setType("image/jpeg");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND, null);
+        shareIntent.setType("image/jpeg");
 
         // Lists every activity that accepts a JPEG via ACTION_SEND. One app can appear several
         // times.
-        List<ResolveInfo> pkgAppsList = getApplicationContext().getPackageManager().queryIntentActivities(shareIntent1, PackageManager.GET_RESOLVED_FILTER);
+        List<ResolveInfo> pkgAppsList = getApplicationContext().getPackageManager().queryIntentActivities(shareIntent, PackageManager.GET_RESOLVED_FILTER);
 
         Map<String, String> packages = new HashMap<>();
         ArrayList<String> allowedPackages = new ArrayList<>();
@@ -444,7 +445,7 @@ public class ImageFlow extends FragmentActivity {
         switch (currentState) {
 
             // Starting over clears all four images. A new preview replaces camPreview, and
-            // setCamera gets 1 here and 0 in SHOOT_2.
+            // setCamera gets the front camera here and the back camera in SHOOT_2.
             case SHOOT_1:
                 leftImage.setImageBitmap(null);
                 rightImage.setImageBitmap(null);
@@ -458,7 +459,7 @@ public class ImageFlow extends FragmentActivity {
                 camPreview = new CameraPreview(this, myTextureView);
                 camPreview.setScrollViewHeight(zoomAreaWidth);
                 camPreview.setInitialFrameWidth(screenWidth);
-                camPreview.setCamera(1);
+                camPreview.setCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
                 cameraFragmentLayout.addView(myTextureView);
                 break;
@@ -476,7 +477,7 @@ public class ImageFlow extends FragmentActivity {
                 camPreview = new CameraPreview(this, myTextureView2);
                 camPreview.setScrollViewHeight(zoomAreaWidth);
                 camPreview.setInitialFrameWidth(screenWidth);
-                camPreview.setCamera(0);
+                camPreview.setCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 
                 cameraFragmentLayout.addView(myTextureView2);
                 break;
@@ -510,9 +511,9 @@ public class ImageFlow extends FragmentActivity {
                     // width of 3000 against 2160 gives about 1.39. When it is narrower, the ratio
                     // is inverted and the stored back zoom is added: 1500 against 2160 with a
                     // stored 0.5 gives 1.44 + 0.5 = 1.94.
-                    float zoom = (1.0f * currentBounds.width()) / ((float) zoomAreaWidth);
+                    float zoom = 1.0f * currentBounds.width() / zoomAreaWidth;
                     if (zoomAreaWidth > currentBounds.width())
-                        zoom = (1.0f * zoomAreaWidth) / (1.0f * currentBounds.width()) + GlobalApplication.getGlobalApplication().getGlobalVariables().getBackZoom();
+                        zoom = 1.0f * zoomAreaWidth / currentBounds.width() + GlobalApplication.getGlobalApplication().getGlobalVariables().getBackZoom();
 
                     // The result replaces the stored back zoom, so the narrow-image branch builds
                     // on whatever value was stored before.
@@ -845,7 +846,7 @@ public class ImageFlow extends FragmentActivity {
         // The view is measured up front, and its height is set to 0 before it becomes visible, so
         // the animation grows from nothing.
         v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        final int targtetHeight = v.getMeasuredHeight();
+        final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
@@ -855,7 +856,7 @@ public class ImageFlow extends FragmentActivity {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // The last frame switches to WRAP_CONTENT, so the panel follows later content
                 // changes instead of keeping a fixed pixel height.
-                v.getLayoutParams().height = interpolatedTime == 1 ? LinearLayout.LayoutParams.WRAP_CONTENT : (int)(targtetHeight * interpolatedTime);
+                v.getLayoutParams().height = interpolatedTime == 1 ? LinearLayout.LayoutParams.WRAP_CONTENT : (int)(targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -866,7 +867,7 @@ public class ImageFlow extends FragmentActivity {
         };
 
         // Duration in ms equals the height in dp. For example, 600 px at density 3 gives 200 ms.
-        a.setDuration((int)(targtetHeight / v.getContext().getResources().getDisplayMetrics().density));
+        a.setDuration((int)(targetHeight / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
 
@@ -1083,23 +1084,15 @@ public class ImageFlow extends FragmentActivity {
             Bitmap myBitmap = GlobalApplication.getGlobalApplication().getBitmapFromView(squareLayout);
             GlobalApplication.getGlobalApplication().saveToGallery(myBitmap);
 
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-            shareIntent.setType("image/jpeg");
-
             String root = Environment.getExternalStorageDirectory().toString();
             File myDir = new File(root + "/DCIM/Reflexions");
 
             myDir.mkdirs();
-            String fname = "reflexion_"+ System.currentTimeMillis() +".jpg";
-
-            File file = new File(root,"/DCIM/Reflexions/"+ fname);
-
-            Uri uri = null;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "title");
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            uri = ImageFlow.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = ImageFlow.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             // The shared entry's path is remembered so onResume deletes it when the user comes
             // back.
             Cursor shared = ImageFlow.this.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
@@ -1108,8 +1101,7 @@ public class ImageFlow extends FragmentActivity {
             shared.close();
 
             try {
-                OutputStream outstream;
-                outstream = ImageFlow.this.getContentResolver().openOutputStream(uri);
+                OutputStream outstream = ImageFlow.this.getContentResolver().openOutputStream(uri);
                 // JPEG at quality 100. A failure is printed, and no share starts.
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
                 outstream.close();
@@ -1119,19 +1111,19 @@ public class ImageFlow extends FragmentActivity {
                 return;
             }
 
-            Intent shareIntent1 = new Intent(android.content.Intent.ACTION_SEND);
-            shareIntent1.setType("image/jpeg");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/jpeg");
             // The tag is turned into a string by concatenation, so a null tag becomes "null".
-            shareIntent1.setPackage(v.getTag() + "");
-            shareIntent1.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.setPackage(v.getTag() + "");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             // The hashtag extras are left out only for the one package compared here.
             if (!(v.getTag() + "").equals("com.tencent.mm")) {
-                shareIntent1.putExtra(Intent.EXTRA_TEXT, "#Reflexion");
-                shareIntent1.putExtra(Intent.EXTRA_TITLE, "#Reflexion");
-                shareIntent1.putExtra(Intent.EXTRA_SUBJECT, "#Reflexion");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "#Reflexion");
+                shareIntent.putExtra(Intent.EXTRA_TITLE, "#Reflexion");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "#Reflexion");
             }
 
-            startActivity(shareIntent1);
+            startActivity(shareIntent);
         }
     }
 
@@ -1142,7 +1134,7 @@ public class ImageFlow extends FragmentActivity {
             GlobalApplication.getGlobalApplication().vibrate();
             isShareShowing = false;
             collapse(shareScroll);
-            Bitmap icon = GlobalApplication.getGlobalApplication().getBitmapFromView(squareLayout);
+            Bitmap bitmap = GlobalApplication.getGlobalApplication().getBitmapFromView(squareLayout);
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/jpeg");
@@ -1155,9 +1147,8 @@ public class ImageFlow extends FragmentActivity {
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             try {
-                OutputStream outstream;
-                outstream = ImageFlow.this.getContentResolver().openOutputStream(uri);
-                icon.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
+                OutputStream outstream = ImageFlow.this.getContentResolver().openOutputStream(uri);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
                 outstream.close();
             } catch (Exception e) {
                 System.err.println(e.toString());

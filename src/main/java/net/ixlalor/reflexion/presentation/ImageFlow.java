@@ -867,7 +867,7 @@ public class ImageFlow extends FragmentActivity{
     public static void expand(final View v) {
 
         v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        final int targtetHeight = v.getMeasuredHeight();
+        final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
@@ -876,7 +876,7 @@ public class ImageFlow extends FragmentActivity{
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // At the end the height switches to WRAP_CONTENT so the panel can resize with its
                 // content afterwards.
-                v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targtetHeight * interpolatedTime);
+                v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -887,7 +887,7 @@ public class ImageFlow extends FragmentActivity{
         };
 
         // The duration is 1 ms per dp of height: 300 px at density 2.0 gives 150 ms.
-        a.setDuration((int) (targtetHeight / v.getContext().getResources().getDisplayMetrics().density));
+        a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
 
@@ -1052,22 +1052,16 @@ public class ImageFlow extends FragmentActivity{
             GlobalApplication.getGlobalApplication().vibrate();
 
             isShareShowing = false;
-            ImageFlow.collapse(shareScroll);
+            collapse(shareScroll);
 
             Bitmap bitmap = GlobalApplication.getGlobalApplication().getBitmapFromView(squareLayout);
 
             GlobalApplication.getGlobalApplication().saveToGallery(bitmap);
 
-            Intent share = new Intent(Intent.ACTION_SEND);
-
-            share.setType("image/jpeg");
-
             String root = Environment.getExternalStorageDirectory().toString();
 
             File myNewFolder = new File(root + "/DCIM/Reflexions");
             myNewFolder.mkdirs();
-
-            File imagePath = new File(root, "/DCIM/Reflexions/reflexion_" + System.currentTimeMillis() + ".jpg");
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "title");
@@ -1092,7 +1086,7 @@ public class ImageFlow extends FragmentActivity{
                 return;
             }
 
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
             shareIntent.setPackage("" + v.getTag());
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri );
@@ -1123,7 +1117,6 @@ public class ImageFlow extends FragmentActivity{
             collapse(shareScroll);
 
             Bitmap bitmap = GlobalApplication.getGlobalApplication().getBitmapFromView(squareLayout);
-            Bitmap icon = bitmap;
 
             Intent share = new Intent(Intent.ACTION_SEND);
 
@@ -1136,7 +1129,7 @@ public class ImageFlow extends FragmentActivity{
 
             try {
                 OutputStream outstream = getContentResolver().openOutputStream(uri);
-                icon.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
                 outstream.close();
             } catch (Exception e) {
                 System.err.println(e.toString());
